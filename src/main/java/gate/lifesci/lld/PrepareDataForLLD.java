@@ -2,6 +2,7 @@ package gate.lifesci.lld;
 
 import gate.lifesci.Constants;
 import gate.lifesci.mimir.Gene;
+import gate.lifesci.mimir.Snp;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -21,20 +22,6 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 
 public class PrepareDataForLLD {
-	static class Snp {
-		String id;
-		int position;
-		String chr;
-
-		public Snp(String sid, int pos, String chr) {
-			this.id = sid;
-			this.position = pos;
-			this.chr = chr.intern();
-		}
-
-		boolean statementAdded = false;
-	}
-
 	public static final String HAS_LOCATION_PREDICATE = "http://linkedlifedata.com/resource/hapmap/hasLocation";
 
 	public static void main(String[] args) throws IOException {
@@ -223,6 +210,10 @@ public class PrepareDataForLLD {
 						}
 					}
 
+					if (shouldAdd) {
+						ntFileWriter.write("<" + Constants.SNP_NS + s.id + "> <" + Constants.SNP_BELONGS_TO_GENE_PREDICATE + "> <" + Constants.GENE_NS + g.getId() + "> .");
+						ntFileWriter.newLine();
+					}
 					// each SNP's location statement is written only once
 					if (!s.statementAdded) {
 						s.statementAdded = true;

@@ -1,11 +1,14 @@
 package gate.lifesci.lld;
 
 import gate.Gate;
+import gate.lifesci.Constants;
 import gate.lifesci.mimir.MimirIndexer;
 import gate.lifesci.mimir.MimirUtils;
 import gate.mimir.index.IndexConfig;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 public class PrepareMimirIndices {
 	public static void main(String args[]) throws Exception {
@@ -27,6 +30,7 @@ public class PrepareMimirIndices {
 		File mimirIndicesDir = new File(gwasDir,"mimir-indices");
 		
 		mimirIndicesDir.mkdirs();
+		Files.copy(PrepareMimirIndices.class.getResourceAsStream("/stopWords.txt"), new File(mimirIndicesDir, Constants.STOP_WORDS_FILE_NAME).toPath(), StandardCopyOption.REPLACE_EXISTING);
 
 		File medlineFilesDir = new File(new File(gwasDir,"medline-files"),"all-medline-gz-files");
 
@@ -63,7 +67,7 @@ public class PrepareMimirIndices {
 		int windowSizes[] = new int[] {  50000 };
 
 		for (int i = 0; i < windowSizes.length; i++) {
-			File snpIndexDir = new File(mimirIndicesDir,"snp-index-" + windowSizes[i]);
+			File snpIndexDir = new File(mimirIndicesDir, Constants.SNP_INDEX_DIR_NAME);
 
 			File geneFile = new File(dataDir,"Genes_chr_pos_ref37_1_GRCh37.csv");
 

@@ -265,9 +265,9 @@ public class Utils {
 								monthi = Integer.parseInt(months) - 1;
 							}
 							if (created) {
-								cmon = monthi;
+								cmon = monthi + 1;
 							} else if (pmdate) {
-								pmon = monthi;
+								pmon = monthi + 1;
 							}
 						}
 					} else if (line.startsWith("<Day>")) {
@@ -281,7 +281,7 @@ public class Utils {
 							}
 						}
 					} else if (line.startsWith("<ArticleTitle>")) {
-						title = line.substring(14, line.length() - 14).trim();
+						title = line.substring(14, line.length() - 15).trim();
 					} else if (line.startsWith("</MedlineCitation>")) {
 						// write the date first
 						if (!pmIdsToGeneIds.containsKey(pmid)
@@ -399,7 +399,7 @@ public class Utils {
 		BufferedWriter bw = new BufferedWriter(new FileWriter(outputFile));
 
 		Repository myRepository = new HTTPRepository(
-				"http://linkedlifedata.com", "owlim");
+				System.getProperty("bk.endpoint", "http://linkedlifedata.com"), "owlim");
 		((HTTPRepository) myRepository)
 				.setUsernameAndPassword("USERNAME", "PASSWORD");
 
@@ -436,7 +436,7 @@ public class Utils {
 			throws Exception {
 		Map<String, Concept> concepts = new HashMap<String, Concept>();
 		
-		Repository myRepository = new HTTPRepository("http://lld-dev.example", "owlim");
+		Repository myRepository = new HTTPRepository(System.getProperty("bk.endpoint", "http://lld-dev.example"), "owlim");
 	  ((HTTPRepository)myRepository).setUsernameAndPassword("USERNAME", "PASSWORD");
 	  myRepository.initialize();
 	  RepositoryConnection connection = myRepository.getConnection();
@@ -518,7 +518,7 @@ public class Utils {
 	public static void collectConceptTitles(File conceptInputFile,
 			File outputFolder) throws Exception {
 		
-		Repository myRepository = new HTTPRepository("http://lld-dev.example", "owlim");
+		Repository myRepository = new HTTPRepository(System.getProperty("bk.endpoint", "http://lld-dev.example"), "owlim");
 	  ((HTTPRepository)myRepository).setUsernameAndPassword("USERNAME", "PASSWORD");
 	  myRepository.initialize();
 	  RepositoryConnection connection = myRepository.getConnection();
@@ -703,9 +703,9 @@ public class Utils {
 								monthi = Integer.parseInt(months) - 1;
 							}
 							if (created) {
-								cmon = monthi;
+								cmon = monthi + 1;
 							} else if (pmdate) {
-								pmon = monthi;
+								pmon = monthi + 1;
 							}
 						}
 					} else if (line.startsWith("<Day>")) {
@@ -719,7 +719,7 @@ public class Utils {
 							}
 						}
 					} else if (line.startsWith("<ArticleTitle>")) {
-						title = line.substring(14, line.length() - 14).trim();
+						title = line.substring(14, line.length() - 15).trim();
 					} else if (line.startsWith("<AbstractText")) {
 						int catIndex = line.indexOf("NlmCategory=\"");
 						int elementEnd = line.indexOf(">");
@@ -847,7 +847,7 @@ public class Utils {
 							sb.append("<Document>");
 							boolean firstSection = true;
 							for (String absType : abs.keySet()) {
-								bw.write("<Section type=\"" + absType
+								sb.append("<Section type=\"" + absType
 										+ "\">");
 								String absText = abs.get(absType);
 								if (firstSection) {
@@ -870,7 +870,7 @@ public class Utils {
 									sb.append(lc);
 								}
 								sb.append(XMLUtil.escapeText(absText));
-								bw.write("</Section>");
+								sb.append("</Section>");
 							}
 							sb.append("</Document>");
 							bw.write(sb.toString());

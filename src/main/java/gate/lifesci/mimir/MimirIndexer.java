@@ -190,7 +190,7 @@ public class MimirIndexer {
               abs.put("article", absText);
             }
           } else if(line.startsWith("<ArticleTitle>")) {
-            title = line.substring(14, line.length() - 14).trim();
+            title = line.substring(14, line.length() - 15).trim();
           } else if(firstPmid && line.startsWith("<PMID>")) {
             firstPmid = false;
             pmid = line.substring(6, line.length() - 7).trim();
@@ -924,6 +924,15 @@ public class MimirIndexer {
     }
     conceptId2ConceptInstMap.clear();
     System.out.println("#Indexing is over - closing index");
+    indexer.close();
+    BufferedWriter bw = new BufferedWriter(new FileWriter(new File(
+            indexDir, "docIdToDocTitleMap.obj")));
+    QueryEngine queryEngine = new QueryEngine(indexDir);
+    for(int i = 0; i < fcounter; i++) {
+      bw.write(queryEngine.getDocumentTitle(i));
+      bw.newLine();
+    }
+    bw.close();
   }  
 
   private void indexConceptFile(String conceptId,

@@ -124,7 +124,7 @@ public class TermsIndexSearcher {
         } else if(o1.score > o2.score) {
           return -1;
         }
-        return 0;
+        return o1.term.compareTo(o2.term);
       }
     });
     //iterate through all the terms and add to the scores set by calculating tf-idf

@@ -173,7 +173,7 @@ public class SNPGeneRIFScoreService extends ScoreService {
               boundName = names.iterator().next();              
             }
             String snp = bindings.getValue(boundName).stringValue();
-            snp = snp.substring(snp.lastIndexOf(":") + 1);
+            snp = snp.substring(snp.lastIndexOf("/") + 1);
             bw.write(snp);
             bw.newLine();
             bw.flush();

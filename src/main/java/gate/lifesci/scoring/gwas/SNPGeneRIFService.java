@@ -88,7 +88,7 @@ public class SNPGeneRIFService extends KnowledgeService {
         boundName = names.iterator().next();              
       }
       String snp = bindings.getValue(boundName).stringValue();
-      snp = snp.substring(snp.lastIndexOf(":") + 1);
+      snp = snp.substring(snp.lastIndexOf("/") + 1);
       snpIds.add(snp);
     }
     ids = snpIds.toArray(ids);

@@ -328,7 +328,7 @@ public class MimirSearcher {
       if(useUmlsKeywordExpansion){      
         Constants.umlsIndexSearcher.mergeUmlsResults(keywordsToUse);
         keywordsToUse.removeAll(keywords);        
-        return doWeHaveMatch(keywordsToUse,geneIds, allOrBeforeOrAfter, date);
+        return !keywordsToUse.isEmpty() && doWeHaveMatch(keywordsToUse,geneIds, allOrBeforeOrAfter, date);
       }else{
         return false;
       }

@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Parses the queries the project builds: index:term, bare words and
- * "quoted phrases" (the string index unless index:"..." is given),
+ * "quoted phrases" (the string index),
  * A OR B, and parentheses.
  */
 public class QueryParser {
@@ -63,7 +63,7 @@ public class QueryParser {
       pos++;
       return node;
     }
-    if(c == '"') return phrase("string");
+    if(c == '"') return phrase();
     String word = word();
     if(word.length() == 0 || word.equals("OR")) {
       throw new ParseException("Unexpected text at " + pos + " in: " + text);
@@ -75,14 +75,11 @@ public class QueryParser {
     if(index.length() > 0 && term.length() > 0) {
       return new TermQuery(index, term);
     }
-    if(index.length() > 0 && pos < text.length() && text.charAt(pos) == '"') {
-      return phrase(index);
-    }
     throw new ParseException("Bad term '" + word + "' in: " + text);
   }
 
-  /** A quoted phrase at pos: its words on consecutive tokens. */
-  private QueryNode phrase(String index) throws ParseException {
+  /** A quoted phrase at pos: its words on consecutive string tokens. */
+  private QueryNode phrase() throws ParseException {
     int end = text.indexOf('"', pos + 1);
     if(end < 0) throw new ParseException("Unclosed '\"' in: " + text);
     String[] words = text.substring(pos + 1, end).trim().split("\\s+");
@@ -90,8 +87,7 @@ public class QueryParser {
     if(words[0].length() == 0) {
       throw new ParseException("Empty phrase in: " + text);
     }
-    if(words.length == 1) return new TermQuery(index, words[0]);
-    return new PhraseQuery(index, words);
+    return new PhraseQuery("string", words);
   }
 
   private String word() {

@@ -73,6 +73,12 @@ public class SearchersTest {
   }
 
   @Test
+  public void keywordsAreEscapedIntoPhrasesAndBlankOnesLeftOut() throws Exception {
+    assertEquals(set("breast cancer"), Constants.rifSearcher.getUniqueHitTexts(
+            set("(Breast-Cancer.)", "-.", " "), set("672"), Constants.ALL_RESULTS, 0L, false));
+  }
+
+  @Test
   public void documentTextsAndIdsOfGenes() throws Exception {
     assertEquals(set("672", "7157"), geneIds(Constants.medlineSearcher
             .getDocumentTexts(set("672", "7157"), 0, -1)));

@@ -1,9 +1,6 @@
 package gate.lifesci.scoring;
 
 import gate.lifesci.Constants;
-import gate.lifesci.Utils;
-import gate.lifesci.mimir.DocumentHit;
-import gate.lifesci.mimir.MimirSearcher;
 import gate.mimir.index.IndexException;
 import gate.mimir.search.query.parser.ParseException;
 
@@ -11,25 +8,18 @@ import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
-/**
- * What the indices know about a SNP: the genes near it and their documents
- * (GeneRIFs or Medline abstracts).
- */
+/** What the SNP index knows about a SNP: the genes near it. */
 public class SNPKnowledge {
-
-  private boolean searchInRifs;
 
   private Set<String> foundGenes = new HashSet<String>();
 
-  private Set<DocumentHit> documents = new HashSet<DocumentHit>();
-
+  /** @param searchInRifs not needed: the scores choose the index */
   public SNPKnowledge(boolean searchInRifs) {
-    this.searchInRifs = searchInRifs;
   }
 
   /**
-   * Finds the genes near the snp and, when fetchDocuments is set, their
-   * documents from..to (-1 = to the end) within the date mode.
+   * Finds the genes near the snp. Their documents are not kept: the scores
+   * search them with the keywords (MimirSearcher.hasMatch).
    * 
    * @param keepPrevious add to the results of the previous searches
    */
@@ -38,19 +28,8 @@ public class SNPKnowledge {
       throws IOException, ParseException, IndexException {
     if(!keepPrevious) {
       foundGenes.clear();
-      documents.clear();
     }
-    Set<String> genes = Constants.snpIndexSearcher.search(snp);
-    foundGenes.addAll(genes);
-    if(fetchDocuments && !genes.isEmpty()) {
-      MimirSearcher searcher = searchInRifs ? Constants.rifSearcher
-          : Constants.medlineSearcher;
-      for(DocumentHit hit : searcher.getDocumentTexts(genes, from, to)) {
-        if(Utils.shouldConsider(hit.getPubmedId(), allOrBeforeOrAfter, date)) {
-          documents.add(hit);
-        }
-      }
-    }
+    foundGenes.addAll(Constants.snpIndexSearcher.search(snp));
   }
 
   public Set<String> getFoundGenes() {

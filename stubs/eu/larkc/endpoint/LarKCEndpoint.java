@@ -11,6 +11,9 @@ import gate.lifesci.scoring.SNPKnowledge;
 import gate.lifesci.scoring.gwas.KeywordPriorScore;
 import gate.lifesci.scoring.gwas.KeywordPriorScoreForService;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -22,7 +25,8 @@ import java.util.regex.Pattern;
 
 /**
  * Answers GET /sparql/?query=... with a variable-binding result: one
- * vbr:result per gwas:hasSnpId, binding snpID and priorScore.
+ * vbr:result per gwas:hasSnpId (or per indexed SNP when none is given),
+ * binding snpID and priorScore.
  * Usage: LarKCEndpoint port
  */
 public class LarKCEndpoint {
@@ -92,6 +96,15 @@ public class LarKCEndpoint {
       } else if(predicate.equals("hasSnpId")) {
         snps.add(value);
       }
+    }
+    // no SNP named: the indexed SNPs, as SNPGeneRIFScoreService's constructor without SNP ids
+    if(snps.isEmpty()) {
+      BufferedReader br = new BufferedReader(
+          new FileReader(new File(Constants.SNP_INDEX_DIR, Constants.INDEXED_SNPS_FILE_NAME)));
+      for(String line = br.readLine(); line != null; line = br.readLine()) {
+        snps.add(line);
+      }
+      br.close();
     }
 
     SNPKnowledge bk = new SNPKnowledge(searchInRifs);

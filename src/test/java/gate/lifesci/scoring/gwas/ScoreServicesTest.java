@@ -142,6 +142,14 @@ public class ScoreServicesTest {
               LPBasedSNPGeneRIFScoreService.load(dir) instanceof LPBasedSNPGeneRIFScoreService
                       ? ((LPBasedSNPGeneRIFScoreService)LPBasedSNPGeneRIFScoreService.load(dir)).getKeywords("1")
                       : null);
+
+      // no SNP ids: the endpoint scores the indexed SNPs, in the SNP index's order
+      File all = dir("lp-all");
+      new LPBasedSNPGeneRIFScoreService("lp-all", all, GROUPS, false, Constants.ALL_RESULTS,
+              0L, false, "jdoe@127.0.0.1", "link").runService();
+      assertTrue(mail.waitForIncomingEmail(20000, 2));
+      assertEquals(Arrays.asList("rs4,0", "rs7,0", "rs1,1", "rs2,1", "rs3,2"),
+              lines(all, "snp-scores.csv"));
     } finally {
       larkc.stop(0);
     }

@@ -89,8 +89,8 @@ public class Utils {
 						} else {
 							abs.put("article", absText);
 						}
-					} else if (line.startsWith("<AbstractTitle>")) {
-						title = line.substring(15, line.length() - 16).trim();
+					} else if (line.startsWith("<ArticleTitle>")) {
+						title = line.substring(14, line.length() - 15).trim();
 					} else if (firstPmid && line.startsWith("<PMID>")) {
 						firstPmid = false;
 						pmid = line.substring(6, line.length() - 7).trim();
@@ -597,7 +597,7 @@ public class Utils {
 			StringBuilder s = new StringBuilder();
 			s.append("<?xml version=\"1.0\" ?>\n<Document url=\""+uri+"\" title=\""+title+"\">");
 			char fc = this.desc.charAt(0);
-			String rest = desc.substring(1);
+			String rest = escape(desc.substring(1));
 			String labelsb = escape(""+fc);
 			for (String l : labels) {
 				l = escape(l.replaceAll("\\b\\s{2,}\\b", " "));
@@ -878,7 +878,7 @@ public class Utils {
 							bw.close();
 							
 							indexedFilesCounter++;
-							if (indexedFilesCounter>limit) break;
+							if (indexedFilesCounter>=limit) break;
 						}
 
 						pmid = "";

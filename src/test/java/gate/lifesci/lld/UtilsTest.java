@@ -52,7 +52,9 @@ public class UtilsTest {
     String doc = read(new File(out, "0/C0006142.xml.xml"));
     assertTrue(doc, doc.startsWith("<?xml version=\"1.0\" ?>\n<Document url=\"http://linkedlifedata.com/resource/umls/id/C0006142\" title=\"Malignant neoplasm of breast\">"));
     assertTrue(doc, doc.contains("<Label string=\"mammary cancer\">"));
-    assertTrue(new File(out, "0/C0162638.xml.xml").exists());
+    Element apoptosis = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(new File(out, "0/C0162638.xml.xml")).getDocumentElement();
+    assertEquals("Programmed cell death & more.", apoptosis.getTextContent().trim());
   }
 
   @Test
@@ -64,6 +66,7 @@ public class UtilsTest {
     Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
             .parse(new File(out, "0/7157.1002.xml")).getDocumentElement();
     assertEquals("1002", root.getAttribute("pubMedId"));
+    assertEquals("TP53 and apoptosis.", root.getElementsByTagName("Title").item(0).getTextContent());
     assertTrue(root.getTextContent().contains("regulates apoptosis"));
     assertEquals(4, new File(out, "0").list().length);
   }
@@ -72,9 +75,9 @@ public class UtilsTest {
   public void writesWellFormedFilesOfCitationsFromADate() throws Exception {
     Fixture.ready();
     File out = new File(Fixture.GWAS, "pubmed-files");
-    Utils.pubmed2files(MEDLINE, out.getPath(), 20090101, 100);
-    // 1002 (2010), 1005 (2011), 1003 (2012)
-    assertEquals(Arrays.asList("1.1002.xml", "2.1003.xml", "3.1005.xml"),
+    Utils.pubmed2files(MEDLINE, out.getPath(), 20090101, 2);
+    // 1002 (2010) and 1003 (2012) of 1002, 1003, 1005 (2011); the limit stops it at two
+    assertEquals(Arrays.asList("1.1002.xml", "2.1003.xml"),
             sortedList(new File(out, "0").list()));
     Element publication = (Element)DocumentBuilderFactory.newInstance()
             .newDocumentBuilder().parse(new File(out, "0/1.1002.xml"))

@@ -98,7 +98,7 @@ public class PrepareDataForLLD {
 						@Override
 						public int compare(Gene g1, Gene g2) {
 							if (g1.getStart() - g2.getStart() == 0) {
-								return g1.getEnd() - g2.getEnd();
+								return g1.getEnd() != g2.getEnd() ? g1.getEnd() - g2.getEnd() : g1.getId().compareTo(g2.getId());
 							}
 							return g1.getStart() - g2.getStart();
 						}

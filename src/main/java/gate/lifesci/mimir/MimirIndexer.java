@@ -201,6 +201,7 @@ public class MimirIndexer {
             if(!pmIdsToGeneIds.containsKey(pmid) || abs.isEmpty()) {
               abs.clear();
               pmid = "";
+              title = "";
               line = bufIn.readLine();
               firstPmid = true;
               continue;
@@ -273,6 +274,7 @@ public class MimirIndexer {
             }
             abs.clear();
             pmid = "";
+            title = "";
             firstPmid = true;
           }
           line = bufIn.readLine();
@@ -286,7 +288,7 @@ public class MimirIndexer {
     try {
       indexer.close();
     } catch(Exception e) {
-      // do nothing
+      throw e;
     }
     // index the docId to doc title hashmap
     BufferedWriter bw = new BufferedWriter(new FileWriter(new File(
@@ -298,6 +300,7 @@ public class MimirIndexer {
       bw.newLine();
       bw.flush();
     }
+    queryEngine.close();
     bw.close();
   }
 
@@ -419,7 +422,7 @@ public class MimirIndexer {
     try {
       indexer.close();
     } catch(Exception e) {
-      // do nothing
+      throw e;
     } finally {
       if (corpus != null) Factory.deleteResource(corpus);
       if (application != null) Factory.deleteResource(application);
@@ -435,6 +438,7 @@ public class MimirIndexer {
       bw.newLine();
       bw.flush();
     }
+    queryEngine.close();
     bw.close();
   }
 
@@ -494,9 +498,9 @@ public class MimirIndexer {
         if(genes == null) {
           genes = new TreeSet<Gene>(new Comparator<Gene>() {
             public int compare(Gene g1, Gene g2) {
-              // sort on start, then on end
+              // sort on start, then on end, then on id
               if(g1.getStart() - g2.getStart() == 0) {
-                return g1.getEnd() - g2.getEnd();
+                return g1.getEnd() != g2.getEnd() ? g1.getEnd() - g2.getEnd() : g1.getId().compareTo(g2.getId());
               } else {
                 return g1.getStart() - g2.getStart();
               }
@@ -652,6 +656,7 @@ public class MimirIndexer {
           gate.Document doc = gate.Factory.newDocument(url, "UTF-8");
           indexer.indexDocument(doc);
           fileToIndex.delete();
+          gate.Factory.deleteResource(doc);
         } 
       }
     }
@@ -660,7 +665,7 @@ public class MimirIndexer {
       snpWriter.close();
       indexer.close();
     } catch(Exception e) {
-      // do nothing
+      throw e;
     }
 
     BufferedWriter bw = new BufferedWriter(new FileWriter(new File(
@@ -673,8 +678,10 @@ public class MimirIndexer {
         bw.newLine();
         bw.flush();
       }
+      queryEngine.close();
     } catch(Exception e) {
       e.printStackTrace();
+      throw e;
     } finally {
       bw.close();
     }
@@ -736,7 +743,8 @@ public class MimirIndexer {
 
       // write the data to the file
       File outFile = new File(tmpFolder, words[0] + "." + words[1] + ".xml");
-      BufferedWriter bw = new BufferedWriter(new FileWriter(outFile));
+      BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(
+              new FileOutputStream(outFile), "UTF-8"));
       bw.write(content);
       bw.close();
 
@@ -773,11 +781,12 @@ public class MimirIndexer {
       gate.Factory.deleteResource(doc);
       line = br.readLine();
     }
+    br.close();
 
     try {
       indexer.close();
     } catch(Exception e) {
-      // do nothing
+      throw e;
     }
 
     // index the docId to doc title hashmap
@@ -790,6 +799,7 @@ public class MimirIndexer {
       bw.newLine();
       bw.flush();
     }
+    queryEngine.close();
     bw.close();
   }
   
@@ -808,12 +818,13 @@ public class MimirIndexer {
       URL url = aFile.toURI().toURL();
       gate.Document doc = gate.Factory.newDocument(url, "UTF-8");
       indexer.indexDocument(doc);
+      gate.Factory.deleteResource(doc);
     }
 
     try {
       indexer.close();
     } catch(Exception e) {
-      // do nothing
+      throw e;
     }
 
     BufferedWriter bw = new BufferedWriter(new FileWriter(new File(
@@ -826,8 +837,10 @@ public class MimirIndexer {
         bw.newLine();
         bw.flush();
       }
+      queryEngine.close();
     } catch(Exception e) {
       e.printStackTrace();
+      throw e;
     } finally {
       bw.close();
     }
@@ -932,6 +945,7 @@ public class MimirIndexer {
       bw.write(queryEngine.getDocumentTitle(i));
       bw.newLine();
     }
+    queryEngine.close();
     bw.close();
   }  
 
@@ -948,8 +962,8 @@ public class MimirIndexer {
     bw.newLine();
     for(String k: concept.keywords) {
       buff.append("<Token ConceptId=\"").append(conceptId)
-              .append("\" string=\"").append(k).append("\">")
-              .append(k).append("</Token> ");
+              .append("\" string=\"").append(XMLUtil.escapeDoubleQuotedAttValue(k)).append("\">")
+              .append(XMLUtil.escapeText(k)).append("</Token> ");
     }
     bw.write(buff.toString());
     bw.newLine();
@@ -961,5 +975,6 @@ public class MimirIndexer {
     gate.Document doc = gate.Factory.newDocument(url, "UTF-8");
     indexer.indexDocument(doc);
     fileToIndex.delete();
+    gate.Factory.deleteResource(doc);
   }
 }

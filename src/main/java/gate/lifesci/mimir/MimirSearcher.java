@@ -213,6 +213,7 @@ public class MimirSearcher {
       }
       resultDocId = executor.nextDocument(-1);
     }
+    executor.close();
     return toReturn;
   }
   
@@ -303,7 +304,7 @@ public class MimirSearcher {
       queryNodes.add(aQueryNode);
     }
     
-    if(queryNodes.size() > 1)
+    if(queryNodes.size() != 1)
       return new OrQuery(queryNodes.toArray(new QueryNode[0]));
     
     return queryNodes.get(0);
@@ -313,7 +314,7 @@ public class MimirSearcher {
     return s.replace('\\', ' ')
     .replace('-', ' ').replace(',', ' ').replace('<', ' ').replace('>', ' ')
     .replace('|', ' ').replace('&', ' ').replace('.', ' ').replace('=',' ')
-    .replace('{', ' ').replace('{', ' ').replace('[', ' ').replace(']', ' ')
+    .replace('{', ' ').replace('}', ' ').replace('[', ' ').replace(']', ' ')
     .replace('(', ' ').replace(')', ' ').replace(':', ' ').replace('+', ' ')
     .replace('?', ' ').replace('"', ' ');
   }
@@ -363,9 +364,11 @@ public class MimirSearcher {
       }
       if(docId == resultDocId && (allOrBeforeOrAfter == 1 
               || Utils.shouldConsider(pubmedIds.get(resultDocId), allOrBeforeOrAfter, date))){
+        executor.close();
         return true;
       }
     }
+    executor.close();
     return false;
   }  
   

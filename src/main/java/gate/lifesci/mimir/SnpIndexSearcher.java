@@ -43,8 +43,10 @@ public class SnpIndexSearcher {
       }
       System.out.println("Number of documents found in the index:" + counter);
     }catch (FileNotFoundException e) {
+      queryEngine.close();
       throw new IndexException(e);
     }catch (IOException e) {
+      queryEngine.close();
       throw new IndexException(e);
     }finally{
       if(br != null){

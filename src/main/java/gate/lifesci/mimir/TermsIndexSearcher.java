@@ -51,8 +51,10 @@ public class TermsIndexSearcher {
       }
       System.out.println("Total documents found:"+totalDocuments);
     } catch (FileNotFoundException e) {
+      queryEngine.close();
       throw new IndexException(e);
     } catch (IOException e) {
+      queryEngine.close();
       throw new IndexException(e);
     } finally {
       //cleanup

@@ -93,6 +93,7 @@ public class UmlsIndexSearcher {
         }
         allConcepts.addAll(getSubConcepts(concept, new HashSet<String>(), connection));
       }
+      connection.close();
       if (!allConcepts.isEmpty()) {
         keywords.addAll(getKeywords(allConcepts));
       }
@@ -141,7 +142,9 @@ public class UmlsIndexSearcher {
             conceptId = conceptId.substring(conceptId.lastIndexOf("/") + 1);
             resultSet.add(conceptId);
         }
-        return resultSet;
+        result.close();
+        toReturn.addAll(resultSet);
+        return toReturn;
     }
   
   public void shutdown() {
@@ -159,7 +162,7 @@ public class UmlsIndexSearcher {
       queryNodes.add(new TermQuery("string", kword));
     }
     QueryNode topQueryNode = null;
-    if(queryNodes.size() > 1) {
+    if(queryNodes.size() != 1) {
       topQueryNode = new OrQuery(queryNodes.toArray(new QueryNode[0]));
     } else {
       topQueryNode = queryNodes.get(0);

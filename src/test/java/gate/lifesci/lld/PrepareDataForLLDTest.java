@@ -8,6 +8,8 @@ import gate.lifesci.Fixture;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +27,9 @@ public class PrepareDataForLLDTest {
       Files.copy(new File(Fixture.GWAS, "2011-07-13/" + name).toPath(),
               new File(version37, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
+    // BRCA2 at BRCA1's location: both get its SNPs
+    Files.write(new File(version37, "Genes_chr_pos_ref37_1_GRCh37.csv").toPath(),
+            Arrays.asList("17,100000,150000,675"), StandardOpenOption.APPEND);
     PrepareDataForLLD.main(new String[] {Fixture.GWAS.getPath()});
 
     List<String> belongs = new ArrayList<String>();
@@ -38,8 +43,9 @@ public class PrepareDataForLLDTest {
     String predicate = "> <http://linkedlifedata.com/resource/hapmap/belongsToGene> "
             + "<http://linkedlifedata.com/resource/entrezgene/id/";
     assertEquals(snp + "rs1" + predicate + "672> .", belongs.get(0));
-    assertEquals(snp + "rs7" + predicate + "675> .", belongs.get(4));
-    assertEquals(5, belongs.size());
+    assertEquals(snp + "rs1" + predicate + "675> .", belongs.get(1));
+    assertEquals(snp + "rs7" + predicate + "675> .", belongs.get(6));
+    assertEquals(7, belongs.size());
     assertTrue(lines.contains(snp
             + "rs2> <http://linkedlifedata.com/resource/hapmap/hasLocation> \"125000\" ."));
   }

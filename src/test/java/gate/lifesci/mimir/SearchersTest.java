@@ -9,6 +9,7 @@ import gate.lifesci.Fixture;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -76,6 +77,10 @@ public class SearchersTest {
   public void keywordsAreEscapedIntoPhrasesAndBlankOnesLeftOut() throws Exception {
     assertEquals(set("breast cancer"), Constants.rifSearcher.getUniqueHitTexts(
             set("(Breast-Cancer.)", "-.", " "), set("672"), Constants.ALL_RESULTS, 0L, false));
+    // no keyword left: no hits, also with UMLS expansion
+    assertTrue(Constants.rifSearcher.getUniqueHitTexts(set(" "), set("672"),
+            Constants.ALL_RESULTS, 0L, false).isEmpty());
+    assertFalse(Constants.rifSearcher.hasMatch(set(), set("672"), Constants.ALL_RESULTS, 0L, true));
   }
 
   @Test
@@ -102,6 +107,15 @@ public class SearchersTest {
     assertEquals(set("672"), Constants.snpIndexSearcher.search("rs2"));
     assertEquals(set("675"), Constants.snpIndexSearcher.search("rs7"));
     assertEquals(set(), Constants.snpIndexSearcher.search("rs5"));
+    // genes at the same location each get the SNP
+    File genes = new File(Fixture.GWAS, "same-location-genes.csv");
+    Files.write(genes.toPath(), Arrays.asList("5,1000,2000,672", "5,1000,2000,675"));
+    File snps = new File(Fixture.GWAS, "same-location-snps.csv");
+    Files.write(snps.toPath(), Arrays.asList("rs9,5,1500"));
+    File indexDir = new File(Fixture.GWAS, "same-location-snp-index");
+    new MimirIndexer(indexDir, MimirUtils.getSnpIndexConfig(indexDir)).indexSnps(genes, snps,
+            new File[] {new File(Fixture.INDICES, "rif-index")}, 50000);
+    assertEquals(set("672", "675"), new SnpIndexSearcher(indexDir).search("rs9"));
   }
 
   @Test
@@ -114,6 +128,11 @@ public class SearchersTest {
     Set<String> keywords = set("breast cancer");
     umls.mergeUmlsResults(keywords);
     assertEquals(set("breast cancer", "breast carcinoma"), keywords);
+    // the concept's own keywords too
+    keywords = set("root:apoptosis");
+    umls.mergeUmlsResults(keywords);
+    assertEquals(set("root:apoptosis", "apoptosis"), keywords);
+    assertEquals(set("dna & rna"), umls.getKeywords(set("C0012854")));
   }
 
   @Test

@@ -202,6 +202,7 @@ public class Constants {
 
 			BufferedReader br = new BufferedReader(new FileReader(
 					pubmed2dateFile));
+			try {
 			String line = br.readLine();
 			while (line != null) {
 				String[] vals = line.split("\t");
@@ -219,7 +220,9 @@ public class Constants {
 				stopWords.add(line.trim());
 				line = br.readLine();
 			}
+			} finally {
 			br.close();
+			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

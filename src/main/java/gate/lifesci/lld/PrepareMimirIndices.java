@@ -7,6 +7,7 @@ import gate.lifesci.mimir.MimirUtils;
 import gate.mimir.index.IndexConfig;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -30,7 +31,12 @@ public class PrepareMimirIndices {
 		File mimirIndicesDir = new File(gwasDir,"mimir-indices");
 		
 		mimirIndicesDir.mkdirs();
-		Files.copy(PrepareMimirIndices.class.getResourceAsStream("/stopWords.txt"), new File(mimirIndicesDir, Constants.STOP_WORDS_FILE_NAME).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		InputStream stopWords = PrepareMimirIndices.class.getResourceAsStream("/stopWords.txt");
+		try {
+			Files.copy(stopWords, new File(mimirIndicesDir, Constants.STOP_WORDS_FILE_NAME).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		} finally {
+			stopWords.close();
+		}
 
 		File medlineFilesDir = new File(new File(gwasDir,"medline-files"),"all-medline-gz-files");
 

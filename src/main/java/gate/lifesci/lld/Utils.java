@@ -168,6 +168,7 @@ public class Utils {
 				new FileWriter(pubmedToDateFile));
 		BufferedWriter p2twriter = new BufferedWriter(
 				new FileWriter(pubmedToTitleFile));
+		try {
 		BufferedReader br = new BufferedReader(new FileReader(gene2pubmedFile));
 		String line = br.readLine();
 		while (line != null) {
@@ -292,6 +293,7 @@ public class Utils {
 							created = false;
 							pmdate = false;
 							cyear = cmon = cday = pyear = pmon = pday = -1;
+							title = null;
 							continue;
 						}
 						if (cyear != -1 && pyear == -1) {
@@ -376,8 +378,10 @@ public class Utils {
 			}
 		}
 
+		} finally {
 		p2dwriter.close();
 		p2twriter.close();
+		}
 	}
 
 	public static void collectGeneNames(File gene2pubmedFile, File outputFile)
@@ -425,6 +429,7 @@ public class Utils {
 				bw.write(geneid + "\t" + "Unknown");
 				bw.newLine();
 			}
+			result.close();
 			bw.flush();
 		}
 
@@ -525,6 +530,7 @@ public class Utils {
 	  connection.setAutoCommit(false);
 	  
 	  BufferedReader br = new BufferedReader(new FileReader(conceptInputFile));
+	  try {
 	  String line = br.readLine();
 	  Map<String, Concept> concepts = new HashMap<String, Concept>();
 	  while (line != null) {
@@ -555,7 +561,7 @@ public class Utils {
 		result = connection.prepareTupleQuery(QueryLanguage.SPARQL, query).evaluate();
 		} catch (Exception e) {
 			e.printStackTrace();
-			return;
+			throw e;
 		}
 		int directoryCounter = 0;
 		int fileCounter = 0;
@@ -577,13 +583,15 @@ public class Utils {
 				parentFolder = new File(outputFolder, ""+directoryCounter);
 				parentFolder.mkdirs();
 			}
-			BufferedWriter bw = new BufferedWriter(new FileWriter(outputFile+".xml"));
+			BufferedWriter bw = new BufferedWriter(new FileWriter(outputFile));
 			bw.write(c.toXml());
 			bw.flush();
 			bw.close();
 		}
+	  } finally {
 		br.close();
 		connection.close();
+	  }
 	}
 	
 	static class Concept {
@@ -731,6 +739,8 @@ public class Utils {
 							int catEnd = line.indexOf('\"', catStart + 1);
 							String cat = line.substring(catStart, catEnd);
 							abs.put(cat, absText);
+						} else {
+							abs.put("article", absText);
 						}
 					} else if (line.startsWith("<Title>")) {
 						jtitle = line.substring(7, line.length() - 8).trim();
@@ -769,6 +779,12 @@ public class Utils {
 							created = false;
 							pmdate = false;
 							cyear = cmon = cday = pyear = pmon = pday = -1;
+							title = null;
+							jtitle = null;
+							abs.clear();
+							newauthor = false;
+							authors.clear();
+							name = null;
 							continue;
 						}
 						// parse the date

@@ -49,11 +49,11 @@ public class UtilsTest {
     Fixture.ready();
     File out = new File(Fixture.GWAS, "concept-titles");
     Utils.main(new String[] {new File(Fixture.RESOURCES, "concepts.txt").getPath(), out.getPath()});
-    String doc = read(new File(out, "0/C0006142.xml.xml"));
+    String doc = read(new File(out, "0/C0006142.xml"));
     assertTrue(doc, doc.startsWith("<?xml version=\"1.0\" ?>\n<Document url=\"http://linkedlifedata.com/resource/umls/id/C0006142\" title=\"Malignant neoplasm of breast\">"));
     assertTrue(doc, doc.contains("<Label string=\"mammary cancer\">"));
     Element apoptosis = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-            .parse(new File(out, "0/C0162638.xml.xml")).getDocumentElement();
+            .parse(new File(out, "0/C0162638.xml")).getDocumentElement();
     assertEquals("Programmed cell death & more.", apoptosis.getTextContent().trim());
   }
 
@@ -86,6 +86,19 @@ public class UtilsTest {
     assertEquals("TP53 and apoptosis.", publication.getAttribute("title"));
     assertEquals("Journal of Tests", publication.getAttribute("journal"));
     assertEquals("Tom Brown", ((Element)publication.getParentNode()).getAttribute("name"));
+  }
+
+  @Test
+  public void keepsAnAbstractWithoutCategory() throws Exception {
+    Fixture.ready();
+    File medline = new File(Fixture.GWAS, "unstructured-medline");
+    Fixture.gzip(new File(Fixture.RESOURCES, "unstructured-medline.xml"), new File(medline, "m.xml.gz"));
+    File out = new File(Fixture.GWAS, "unstructured-files");
+    Utils.pubmed2files(medline, out.getPath(), 0, 1);
+    Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(new File(out, "0/1.2001.xml")).getDocumentElement();
+    assertEquals("Plain abstract text.", root.getTextContent());
+    assertEquals("A plain study.", ((Element)root.getElementsByTagName("Publication").item(0)).getAttribute("title"));
   }
 
   private static List<String> sortedList(String[] names) {

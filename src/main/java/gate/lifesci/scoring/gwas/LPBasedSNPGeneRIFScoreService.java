@@ -14,7 +14,6 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -155,28 +154,40 @@ public class LPBasedSNPGeneRIFScoreService extends ScoreService{
       ((HTTPRepository)myRepository).setUsernameAndPassword(username, password);
     }
     RepositoryConnection connection = myRepository.getConnection();
-    connection.setAutoCommit(false);
-    TupleQuery q = connection.prepareTupleQuery(QueryLanguage.SPARQL, sparql);
-    TupleQueryResult result = q.evaluate();
-    String boundName = null;
-    // create the SNP file
-    snpFile = new File(this.dir, "snpFile.txt");
-    BufferedWriter bw = new BufferedWriter(new FileWriter(snpFile));
-    while (result.hasNext()) {
-      BindingSet bindings = result.next();
-      if (boundName == null) {
-        Set<String> names = bindings.getBindingNames();
-        if (names.size() != 1)
-          throw new RuntimeException("wrong number of bound variables: "+names.size());
-        boundName = names.iterator().next();
+    try {
+      connection.setAutoCommit(false);
+      TupleQuery q = connection.prepareTupleQuery(QueryLanguage.SPARQL, sparql);
+      TupleQueryResult result = q.evaluate();
+      String boundName = null;
+      // create the SNP file
+      snpFile = new File(this.dir, "snpFile.txt");
+      BufferedWriter bw = new BufferedWriter(new FileWriter(snpFile));
+      // a SNP in several genes comes once per gene: write it once
+      Set<String> written = new HashSet<String>();
+      try {
+        while (result.hasNext()) {
+          BindingSet bindings = result.next();
+          if (boundName == null) {
+            Set<String> names = bindings.getBindingNames();
+            if (names.size() != 1)
+              throw new RuntimeException("wrong number of bound variables: "+names.size());
+            boundName = names.iterator().next();
+          }
+          String snp = bindings.getValue(boundName).stringValue();
+          snp = snp.substring(snp.lastIndexOf("/") + 1);
+          if (!written.add(snp)) continue;
+          bw.write(snp);
+          bw.newLine();
+          bw.flush();
+        }
+      } finally {
+        bw.close();
+        result.close();
       }
-      String snp = bindings.getValue(boundName).stringValue();
-      snp = snp.substring(snp.lastIndexOf("/") + 1);
-      bw.write(snp);
-      bw.newLine();
-      bw.flush();
+    } finally {
+      connection.close();
+      myRepository.shutDown();
     }
-    bw.close();
     writeDetailsToDisk();
   }
   
@@ -259,9 +270,13 @@ public class LPBasedSNPGeneRIFScoreService extends ScoreService{
           sparql.append("}");
           SPARQLClient client = new SPARQLClient(Constants.LARKC_SERVER);
           String sResult = client.askQuery(sparql.toString());
-          PrintStream ps = new PrintStream(new File(dir, "snp-scores.csv"));
+          // written aside and renamed when complete, as getPercentageDone looks for the file
+          File scores = new File(dir, "snp-scores.csv.part");
+          PrintStream ps = new PrintStream(scores);
           ByteArrayInputStream bais = new ByteArrayInputStream(sResult.getBytes("UTF-8"));
           VBRParser.writeVBR2CSV(bais, ps);
+          ps.close();
+          scores.renameTo(new File(dir, "snp-scores.csv"));
           Email.send(Constants.EMAIL_FROM, new String[]{email}, name + " results", downloadLink);
         } catch(Exception e) {
           e.printStackTrace();
@@ -318,7 +333,7 @@ public class LPBasedSNPGeneRIFScoreService extends ScoreService{
     }
     try {
       XStream xs = new XStream();
-      LPBasedSNPGeneRIFScoreService ks = (LPBasedSNPGeneRIFScoreService)xs.fromXML(new FileInputStream(df));
+      LPBasedSNPGeneRIFScoreService ks = (LPBasedSNPGeneRIFScoreService)xs.fromXML(df);
       ks.data = new XmlMap(new FilePersistenceStrategy(dir));
       return ks;
     } catch(Exception e) {

@@ -12,13 +12,13 @@ import gate.lifesci.scoring.ScoreService;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -154,31 +154,43 @@ public class SNPGeneRIFScoreService extends ScoreService {
             ((HTTPRepository)myRepository).setUsernameAndPassword(username, password);
 
           RepositoryConnection connection = myRepository.getConnection();
-          connection.setAutoCommit(false);
+          try {
+            connection.setAutoCommit(false);
 
-          org.openrdf.query.TupleQuery tq =
-                  connection.prepareTupleQuery(QueryLanguage.SPARQL, sparql);
+            org.openrdf.query.TupleQuery tq =
+                    connection.prepareTupleQuery(QueryLanguage.SPARQL, sparql);
 
-          TupleQueryResult result = tq.evaluate();
+            TupleQueryResult result = tq.evaluate();
 
-          String boundName = null;
-          snpFile = new File(dir, "snpFile.txt");
-          BufferedWriter bw = new BufferedWriter(new FileWriter(snpFile));
-          while(result.hasNext()) {
-            BindingSet bindings = result.next();
-            if(boundName == null) {
-              Set<String> names = bindings.getBindingNames();
-              if(names.size() != 1)
-                throw new RuntimeException("wrong number of bound variables: " + names.size());
-              boundName = names.iterator().next();              
+            String boundName = null;
+            snpFile = new File(dir, "snpFile.txt");
+            BufferedWriter bw = new BufferedWriter(new FileWriter(snpFile));
+            // a SNP in several genes comes once per gene: write it once
+            Set<String> written = new HashSet<String>();
+            try {
+              while(result.hasNext()) {
+                BindingSet bindings = result.next();
+                if(boundName == null) {
+                  Set<String> names = bindings.getBindingNames();
+                  if(names.size() != 1)
+                    throw new RuntimeException("wrong number of bound variables: " + names.size());
+                  boundName = names.iterator().next();              
+                }
+                String snp = bindings.getValue(boundName).stringValue();
+                snp = snp.substring(snp.lastIndexOf("/") + 1);
+                if(!written.add(snp)) continue;
+                bw.write(snp);
+                bw.newLine();
+                bw.flush();
+              }
+            } finally {
+              bw.close();
+              result.close();
             }
-            String snp = bindings.getValue(boundName).stringValue();
-            snp = snp.substring(snp.lastIndexOf("/") + 1);
-            bw.write(snp);
-            bw.newLine();
-            bw.flush();
+          } finally {
+            connection.close();
+            myRepository.shutDown();
           }
-          bw.close();
 
           this.writeDetailsToDisk(); 
 
@@ -247,12 +259,15 @@ public class SNPGeneRIFScoreService extends ScoreService {
             bk.search(snp, false, true, 0, -1, allOrBeforeOrAfter, beforeOrAfterDate);
             double score = s.score(bk);
 
-            Long count = histogram.get(score);
-            if(count == null) {
-              histogram.put(s.getScore(), (long)1);
-            } 
-            else {
-              histogram.put(s.getScore(), count + 1);
+            // getPercentageDone reads the histogram from another thread
+            synchronized (histogram) {
+              Long count = histogram.get(score);
+              if(count == null) {
+                histogram.put(s.getScore(), (long)1);
+              } 
+              else {
+                histogram.put(s.getScore(), count + 1);
+              }
             }
 
             // save the histogram every 100 SNPs
@@ -323,12 +338,12 @@ public class SNPGeneRIFScoreService extends ScoreService {
     try {
       XStream xs = new XStream();
       SNPGeneRIFScoreService ks = (SNPGeneRIFScoreService) xs
-              .fromXML(new FileInputStream(df));
+              .fromXML(df);
       ks.data = new XmlMap(new FilePersistenceStrategy(dir));
 
       if(ttf.exists()) {
         System.out.println("Loading histogram...");
-        ks.histogram = (Map<Double, Long>) xs.fromXML(new FileInputStream(ttf));
+        ks.histogram = (Map<Double, Long>) xs.fromXML(ttf);
       }
       else {
         ks.histogram = new HashMap<Double, Long>();

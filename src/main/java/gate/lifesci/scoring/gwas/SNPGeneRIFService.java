@@ -8,11 +8,11 @@ import gate.lifesci.Constants;
 import gate.lifesci.scoring.KnowledgeService;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -72,26 +72,36 @@ public class SNPGeneRIFService extends KnowledgeService {
     myRepository.initialize();
 
     RepositoryConnection connection = myRepository.getConnection();
-    connection.setAutoCommit(false);
+    try {
+      connection.setAutoCommit(false);
 
-    org.openrdf.query.TupleQuery tq = connection.prepareTupleQuery(QueryLanguage.SPARQL, sparql);
-    TupleQueryResult result = tq.evaluate();
+      org.openrdf.query.TupleQuery tq = connection.prepareTupleQuery(QueryLanguage.SPARQL, sparql);
+      TupleQueryResult result = tq.evaluate();
 
-    String boundName = null;
-    List<String> snpIds = new ArrayList<String>();
-    while(result.hasNext()) {
-      BindingSet bindings = result.next();
-      if(boundName == null) {
-        Set<String> names = bindings.getBindingNames();
-        if(names.size() != 1)
-          throw new RuntimeException("wrong number of bound variables: " + names.size());
-        boundName = names.iterator().next();              
+      String boundName = null;
+      // a SNP in several genes comes once per gene: keep it once
+      Set<String> snpIds = new LinkedHashSet<String>();
+      try {
+        while(result.hasNext()) {
+          BindingSet bindings = result.next();
+          if(boundName == null) {
+            Set<String> names = bindings.getBindingNames();
+            if(names.size() != 1)
+              throw new RuntimeException("wrong number of bound variables: " + names.size());
+            boundName = names.iterator().next();              
+          }
+          String snp = bindings.getValue(boundName).stringValue();
+          snp = snp.substring(snp.lastIndexOf("/") + 1);
+          snpIds.add(snp);
+        }
+      } finally {
+        result.close();
       }
-      String snp = bindings.getValue(boundName).stringValue();
-      snp = snp.substring(snp.lastIndexOf("/") + 1);
-      snpIds.add(snp);
+      ids = snpIds.toArray(ids);
+    } finally {
+      connection.close();
+      myRepository.shutDown();
     }
-    ids = snpIds.toArray(ids);
     
     XStream xs = new XStream();
     PrintWriter out = new PrintWriter(new FileWriter(new File(dir,
@@ -124,7 +134,7 @@ public class SNPGeneRIFService extends KnowledgeService {
         if(df.exists()) {
           try {
             XStream xs = new XStream();
-            SNPGeneRIFService ks = (SNPGeneRIFService)xs.fromXML(new FileInputStream(df));
+            SNPGeneRIFService ks = (SNPGeneRIFService)xs.fromXML(df);
             ks.data = new XmlMap(new FilePersistenceStrategy(f));
             found.add(ks);
           } catch(Exception e) {

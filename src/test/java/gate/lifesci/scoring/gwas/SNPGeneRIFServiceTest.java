@@ -52,4 +52,18 @@ public class SNPGeneRIFServiceTest {
     assertArrayEquals(new String[] {"Gene ID", "Pubmed ID", "Rif Text"}, rs3.labels);
     assertEquals(1, rs3.rows.size());
   }
+
+  @Test
+  public void snpInTwoGenesIsCountedOnce() throws Exception {
+    Fixture.ready();
+    File root = new File(Fixture.GWAS, "knowledge-genes");
+    Fixture.deleteAll(root);
+    File dir = new File(root, "genes");
+    dir.mkdirs();
+    // rs3 belongs to TP53 and WRAP53; main stops when the progress reaches 1
+    new SNPGeneRIFService("genes", dir, false);
+    KnowledgeService service = SNPGeneRIFService.load(root).get(0);
+    service.runService();
+    assertEquals(1f, service.getPercentageDone(), 0f);
+  }
 }

@@ -46,24 +46,11 @@ public class SNPGeneRIFServiceTest {
     SNPGeneRIFService service = new SNPGeneRIFService("all", dir, true);
     assertEquals(0f, service.getPercentageDone(), 0f);
     service.runService();
+    // rs3 belongs to TP53 and WRAP53: counted once, the progress reaches 1
     assertEquals(1f, service.getPercentageDone(), 0f);
     // no GeneRIFs in the background knowledge: only the SNP's location
     SNPGeneRIFKnowledge rs3 = (SNPGeneRIFKnowledge)service.data.get("rs3");
     assertArrayEquals(new String[] {"Gene ID", "Pubmed ID", "Rif Text"}, rs3.labels);
     assertEquals(1, rs3.rows.size());
-  }
-
-  @Test
-  public void snpInTwoGenesIsCountedOnce() throws Exception {
-    Fixture.ready();
-    File root = new File(Fixture.GWAS, "knowledge-genes");
-    Fixture.deleteAll(root);
-    File dir = new File(root, "genes");
-    dir.mkdirs();
-    // rs3 belongs to TP53 and WRAP53; main stops when the progress reaches 1
-    new SNPGeneRIFService("genes", dir, false);
-    KnowledgeService service = SNPGeneRIFService.load(root).get(0);
-    service.runService();
-    assertEquals(1f, service.getPercentageDone(), 0f);
   }
 }

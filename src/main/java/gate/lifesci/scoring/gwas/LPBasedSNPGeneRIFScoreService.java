@@ -155,35 +155,35 @@ public class LPBasedSNPGeneRIFScoreService extends ScoreService{
     }
     RepositoryConnection connection = myRepository.getConnection();
     try {
-      connection.setAutoCommit(false);
-      TupleQuery q = connection.prepareTupleQuery(QueryLanguage.SPARQL, sparql);
-      TupleQueryResult result = q.evaluate();
-      String boundName = null;
-      // create the SNP file
-      snpFile = new File(this.dir, "snpFile.txt");
-      BufferedWriter bw = new BufferedWriter(new FileWriter(snpFile));
-      // a SNP in several genes comes once per gene: write it once
-      Set<String> written = new HashSet<String>();
-      try {
-        while (result.hasNext()) {
-          BindingSet bindings = result.next();
-          if (boundName == null) {
-            Set<String> names = bindings.getBindingNames();
-            if (names.size() != 1)
-              throw new RuntimeException("wrong number of bound variables: "+names.size());
-            boundName = names.iterator().next();
-          }
-          String snp = bindings.getValue(boundName).stringValue();
-          snp = snp.substring(snp.lastIndexOf("/") + 1);
-          if (!written.add(snp)) continue;
-          bw.write(snp);
-          bw.newLine();
-          bw.flush();
-        }
-      } finally {
-        bw.close();
-        result.close();
+    connection.setAutoCommit(false);
+    TupleQuery q = connection.prepareTupleQuery(QueryLanguage.SPARQL, sparql);
+    TupleQueryResult result = q.evaluate();
+    String boundName = null;
+    // create the SNP file
+    snpFile = new File(this.dir, "snpFile.txt");
+    BufferedWriter bw = new BufferedWriter(new FileWriter(snpFile));
+    // a SNP in several genes comes once per gene: write it once
+    Set<String> written = new HashSet<String>();
+    try {
+    while (result.hasNext()) {
+      BindingSet bindings = result.next();
+      if (boundName == null) {
+        Set<String> names = bindings.getBindingNames();
+        if (names.size() != 1)
+          throw new RuntimeException("wrong number of bound variables: "+names.size());
+        boundName = names.iterator().next();
       }
+      String snp = bindings.getValue(boundName).stringValue();
+      snp = snp.substring(snp.lastIndexOf("/") + 1);
+      if (!written.add(snp)) continue;
+      bw.write(snp);
+      bw.newLine();
+      bw.flush();
+    }
+    } finally {
+      bw.close();
+      result.close();
+    }
     } finally {
       connection.close();
       myRepository.shutDown();

@@ -155,38 +155,38 @@ public class SNPGeneRIFScoreService extends ScoreService {
 
           RepositoryConnection connection = myRepository.getConnection();
           try {
-            connection.setAutoCommit(false);
+          connection.setAutoCommit(false);
 
-            org.openrdf.query.TupleQuery tq =
-                    connection.prepareTupleQuery(QueryLanguage.SPARQL, sparql);
+          org.openrdf.query.TupleQuery tq =
+                  connection.prepareTupleQuery(QueryLanguage.SPARQL, sparql);
 
-            TupleQueryResult result = tq.evaluate();
+          TupleQueryResult result = tq.evaluate();
 
-            String boundName = null;
-            snpFile = new File(dir, "snpFile.txt");
-            BufferedWriter bw = new BufferedWriter(new FileWriter(snpFile));
-            // a SNP in several genes comes once per gene: write it once
-            Set<String> written = new HashSet<String>();
-            try {
-              while(result.hasNext()) {
-                BindingSet bindings = result.next();
-                if(boundName == null) {
-                  Set<String> names = bindings.getBindingNames();
-                  if(names.size() != 1)
-                    throw new RuntimeException("wrong number of bound variables: " + names.size());
-                  boundName = names.iterator().next();              
-                }
-                String snp = bindings.getValue(boundName).stringValue();
-                snp = snp.substring(snp.lastIndexOf("/") + 1);
-                if(!written.add(snp)) continue;
-                bw.write(snp);
-                bw.newLine();
-                bw.flush();
-              }
-            } finally {
-              bw.close();
-              result.close();
+          String boundName = null;
+          snpFile = new File(dir, "snpFile.txt");
+          BufferedWriter bw = new BufferedWriter(new FileWriter(snpFile));
+          // a SNP in several genes comes once per gene: write it once
+          Set<String> written = new HashSet<String>();
+          try {
+          while(result.hasNext()) {
+            BindingSet bindings = result.next();
+            if(boundName == null) {
+              Set<String> names = bindings.getBindingNames();
+              if(names.size() != 1)
+                throw new RuntimeException("wrong number of bound variables: " + names.size());
+              boundName = names.iterator().next();              
             }
+            String snp = bindings.getValue(boundName).stringValue();
+            snp = snp.substring(snp.lastIndexOf("/") + 1);
+            if(!written.add(snp)) continue;
+            bw.write(snp);
+            bw.newLine();
+            bw.flush();
+          }
+          } finally {
+            bw.close();
+            result.close();
+          }
           } finally {
             connection.close();
             myRepository.shutDown();

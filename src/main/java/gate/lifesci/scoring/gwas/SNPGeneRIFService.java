@@ -73,31 +73,31 @@ public class SNPGeneRIFService extends KnowledgeService {
 
     RepositoryConnection connection = myRepository.getConnection();
     try {
-      connection.setAutoCommit(false);
+    connection.setAutoCommit(false);
 
-      org.openrdf.query.TupleQuery tq = connection.prepareTupleQuery(QueryLanguage.SPARQL, sparql);
-      TupleQueryResult result = tq.evaluate();
+    org.openrdf.query.TupleQuery tq = connection.prepareTupleQuery(QueryLanguage.SPARQL, sparql);
+    TupleQueryResult result = tq.evaluate();
 
-      String boundName = null;
-      // a SNP in several genes comes once per gene: keep it once
-      Set<String> snpIds = new LinkedHashSet<String>();
-      try {
-        while(result.hasNext()) {
-          BindingSet bindings = result.next();
-          if(boundName == null) {
-            Set<String> names = bindings.getBindingNames();
-            if(names.size() != 1)
-              throw new RuntimeException("wrong number of bound variables: " + names.size());
-            boundName = names.iterator().next();              
-          }
-          String snp = bindings.getValue(boundName).stringValue();
-          snp = snp.substring(snp.lastIndexOf("/") + 1);
-          snpIds.add(snp);
-        }
-      } finally {
-        result.close();
+    String boundName = null;
+    // a SNP in several genes comes once per gene: keep it once
+    Set<String> snpIds = new LinkedHashSet<String>();
+    try {
+    while(result.hasNext()) {
+      BindingSet bindings = result.next();
+      if(boundName == null) {
+        Set<String> names = bindings.getBindingNames();
+        if(names.size() != 1)
+          throw new RuntimeException("wrong number of bound variables: " + names.size());
+        boundName = names.iterator().next();              
       }
-      ids = snpIds.toArray(ids);
+      String snp = bindings.getValue(boundName).stringValue();
+      snp = snp.substring(snp.lastIndexOf("/") + 1);
+      snpIds.add(snp);
+    }
+    } finally {
+      result.close();
+    }
+    ids = snpIds.toArray(ids);
     } finally {
       connection.close();
       myRepository.shutDown();

@@ -45,11 +45,9 @@ public class PrepareDataForLLD {
 		
 		File indexDirs[] = new File[] { medlineIndexDir, rifIndexDir };
 
-		int WINDOW = 50000;
-
 		File outputNTFile = new File(version37Dir,"snp-statements-for-lld.nt");
 
-		prepareDataForLLD(geneFile, snpFile, indexDirs, WINDOW, outputNTFile);
+		prepareDataForLLD(geneFile, snpFile, indexDirs, Constants.NEIGHBOUR_WINDOW, outputNTFile);
 	}
 
 	public static void prepareDataForLLD(File geneFile, File snpFile,

@@ -70,7 +70,7 @@ public class PrepareMimirIndices {
 
 		indexer.indexMedlineAbstracts(medlineFilesDir, gene2pubmedFile, geneNamesFile);
 
-		int windowSizes[] = new int[] {  50000 };
+		int windowSizes[] = new int[] { Constants.NEIGHBOUR_WINDOW };
 
 		for (int i = 0; i < windowSizes.length; i++) {
 			File snpIndexDir = new File(mimirIndicesDir, Constants.SNP_INDEX_DIR_NAME);

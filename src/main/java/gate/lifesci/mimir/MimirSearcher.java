@@ -151,7 +151,7 @@ public class MimirSearcher {
         resultDocId = executor.nextDocument(docId-1);
       }
       if(docId == resultDocId){
-        if(allOrBeforeOrAfter == 1 || Utils.shouldConsider(pubmedIds.get(resultDocId), allOrBeforeOrAfter, date)){
+        if(allOrBeforeOrAfter == Constants.ALL_RESULTS || Utils.shouldConsider(pubmedIds.get(resultDocId), allOrBeforeOrAfter, date)){
 
           String docTitle = executor.getQueryEngine().getDocumentTitle(resultDocId);
           // Gather up the documents and matches
@@ -204,7 +204,7 @@ public class MimirSearcher {
     
     int resultDocId = executor.nextDocument(-1);
     while(resultDocId != -1){
-      if(allOrBeforeOrAfter != 1) {
+      if(allOrBeforeOrAfter != Constants.ALL_RESULTS) {
         if(Utils.shouldConsider(pubmedIds.get(resultDocId), allOrBeforeOrAfter, date)){
           toReturn.add(resultDocId);
         }
@@ -249,7 +249,7 @@ public class MimirSearcher {
         resultDocId = executor.nextDocument(docId - 1);
       }
       if (docId == resultDocId) {
-        if (allOrBeforeOrAfter == 1
+        if (allOrBeforeOrAfter == Constants.ALL_RESULTS
                 || Utils.shouldConsider(pubmedIds.get(resultDocId),allOrBeforeOrAfter, date)) {
           // Gather up the documents and matches
           List<Binding> bindings = new ArrayList<Binding>();
@@ -362,7 +362,7 @@ public class MimirSearcher {
       if(docId != resultDocId){
         resultDocId = executor.nextDocument(docId-1);
       }
-      if(docId == resultDocId && (allOrBeforeOrAfter == 1 
+      if(docId == resultDocId && (allOrBeforeOrAfter == Constants.ALL_RESULTS 
               || Utils.shouldConsider(pubmedIds.get(resultDocId), allOrBeforeOrAfter, date))){
         executor.close();
         return true;

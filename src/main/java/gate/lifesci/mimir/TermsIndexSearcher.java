@@ -1,5 +1,6 @@
 package gate.lifesci.mimir;
 
+import gate.lifesci.Constants;
 import gate.mimir.index.IndexException;
 import gate.mimir.search.QueryEngine;
 import gate.mimir.search.query.QueryExecutor;
@@ -75,7 +76,7 @@ public class TermsIndexSearcher {
   private List<Integer> docsWithTerm(String term) throws IOException, GateException, IndexException, ParseException {
     HashSet<String> keywords = new HashSet<String>();
     keywords.add(term);
-    return keywordSearcher.getMatchingDocumentIds(keywords, 1, 0L, false);
+    return keywordSearcher.getMatchingDocumentIds(keywords, Constants.ALL_RESULTS, 0L, false);
   }
   
   private int getNoOfDocsWithTerm(String term) throws IOException {

@@ -468,8 +468,7 @@ public class Utils {
 			String desc = bset.getValue("d").stringValue();
 			String title = bset.getValue("t").stringValue();
 			
-			Concept c = concepts.get(curi);
-			c = new Concept();
+			Concept c = new Concept();
 			c.uri = curi.substring(curi.indexOf(':')+1);
 			c.desc = desc;
 			c.title = title;

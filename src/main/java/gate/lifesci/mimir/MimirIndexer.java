@@ -209,9 +209,9 @@ public class MimirIndexer {
 
             // index file for each geneId mapped to this publication
             Set<String> geneIds = pmIdsToGeneIds.get(pmid);
-            Iterator itr = geneIds.iterator();
+            Iterator<String> itr = geneIds.iterator();
             while(itr.hasNext()) {
-              String geneId = (String)itr.next();
+              String geneId = itr.next();
 
               fileCounter++;
               // write the data to the file
@@ -226,7 +226,7 @@ public class MimirIndexer {
                               + "\" pubMedId=\"" + pmid + "\">");
               for(Iterator<String> itr1 = abs.keySet().iterator(); itr1
                       .hasNext();) {
-                String absType = (String)itr1.next();
+                String absType = itr1.next();
                 bw.write("<Section type=\"" + absType + "\">");
                 bw.write(XMLUtil.escapeText(abs.get(absType)));
                 bw.write("</Section>");
@@ -379,7 +379,7 @@ public class MimirIndexer {
             bw.write("<MedlineAbstract pubMedId=\"" + pmid + "\">");
             for(Iterator<String> itr1 = abs.keySet().iterator(); 
                 itr1.hasNext();) {
-              String absType = (String)itr1.next();
+              String absType = itr1.next();
               bw.write("<Section type=\"" + absType + "\">");
               bw.write(XMLUtil.escapeText(abs.get(absType)));
               bw.write("</Section>");

@@ -137,7 +137,7 @@ public class UmlsIndexSearcher {
                 QueryLanguage.SPARQL, query).evaluate();
         Set<String> resultSet = new HashSet<String>();
         while (result.hasNext()) {
-            BindingSet bset = (BindingSet) result.next();
+            BindingSet bset = result.next();
             String conceptId = bset.getValue("subconcept").stringValue();
             conceptId = conceptId.substring(conceptId.lastIndexOf("/") + 1);
             resultSet.add(conceptId);

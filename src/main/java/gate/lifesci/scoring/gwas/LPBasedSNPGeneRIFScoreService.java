@@ -260,9 +260,7 @@ public class LPBasedSNPGeneRIFScoreService extends ScoreService{
           if(snpFile != null) {
             br = new BufferedReader(new FileReader(snpFile));
             String snp = br.readLine();
-            int counter = 0;
             while(snp != null) {
-              counter++;
               sparql.append("gwas:x gwas:hasSnpId \""+escapeLiteral(snp)+"\".\n");
               snp = br.readLine();
             }

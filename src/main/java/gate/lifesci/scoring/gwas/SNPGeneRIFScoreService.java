@@ -47,7 +47,6 @@ public class SNPGeneRIFScoreService extends ScoreService {
 
   private boolean                searchInRifs = false;
 
-  @SuppressWarnings("unchecked")
   public transient Map<Double, Long> histogram    = new HashMap<Double, Long>();
 
   private int allOrBeforeOrAfter;
@@ -64,8 +63,7 @@ public class SNPGeneRIFScoreService extends ScoreService {
 
   public SNPGeneRIFScoreService(String name, File dir, String[] keywords, boolean searchInRIFs, int allOrBeforeOrAfter, long afterDate, boolean useUmlsKeywordExpansion, String email, String downloadLink) throws RepositoryException, QueryEvaluationException, MalformedQueryException, IOException {
     super(name, keywords, new FilePersistenceStrategy(dir));
-    File file = new File(Constants.SNP_INDEX_DIR, "indexedSnps.txt");
-    this.snpFile = file;
+    this.snpFile = new File(Constants.SNP_INDEX_DIR, "indexedSnps.txt");
  
     this.dir = dir;
     this.searchInRifs = searchInRIFs;
@@ -81,8 +79,6 @@ public class SNPGeneRIFScoreService extends ScoreService {
       String[] keywords, boolean searchInRIFs, int allOrBeforeOrAfter, 
       long afterDate, boolean useUmlsKeywordExpansion, String email, String downloadLink) throws IOException {
       super(name2, keywords, new FilePersistenceStrategy(dir));
-      this.snpFile = null;
-     
       snpFile = new File(dir, "snpFile.txt");
       BufferedWriter bw = new BufferedWriter(new FileWriter(this.snpFile));
         for(String sid : snpIds) {
@@ -364,7 +360,7 @@ public class SNPGeneRIFScoreService extends ScoreService {
         found.add(s.split(";")[0]);
       }
     }
-    return (String[])found.toArray(new String[0]);
+    return found.toArray(new String[0]);
   }
 
 

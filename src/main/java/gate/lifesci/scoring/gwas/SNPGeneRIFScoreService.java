@@ -75,10 +75,10 @@ public class SNPGeneRIFScoreService extends ScoreService {
     this.writeDetailsToDisk();
   }
 
-  public SNPGeneRIFScoreService(String name2, File dir, String[] snpIds, 
+  public SNPGeneRIFScoreService(String name, File dir, String[] snpIds, 
       String[] keywords, boolean searchInRIFs, int allOrBeforeOrAfter, 
       long afterDate, boolean useUmlsKeywordExpansion, String email, String downloadLink) throws IOException {
-      super(name2, keywords, new FilePersistenceStrategy(dir));
+      super(name, keywords, new FilePersistenceStrategy(dir));
       snpFile = new File(dir, "snpFile.txt");
       BufferedWriter bw = new BufferedWriter(new FileWriter(this.snpFile));
         for(String sid : snpIds) {
@@ -110,10 +110,10 @@ public class SNPGeneRIFScoreService extends ScoreService {
     out.close();
   }
 
-  public SNPGeneRIFScoreService(String name2, File dir, File snpFile, 
-      String[] contexts2, boolean searchInRIFs, int allOrBeforeOrAfter, 
+  public SNPGeneRIFScoreService(String name, File dir, File snpFile, 
+      String[] keywords, boolean searchInRIFs, int allOrBeforeOrAfter, 
       long afterDate, boolean useUmlsKeywordExpansion, String email, String downloadLink) throws IOException {
-    super(name2, contexts2, new FilePersistenceStrategy(dir));
+    super(name, keywords, new FilePersistenceStrategy(dir));
     this.snpFile = snpFile;
     this.dir = dir;
     this.searchInRifs = searchInRIFs;

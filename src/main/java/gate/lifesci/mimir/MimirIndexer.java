@@ -285,11 +285,7 @@ public class MimirIndexer {
       }
     }
 
-    try {
-      indexer.close();
-    } catch(Exception e) {
-      throw e;
-    }
+    indexer.close();
     // index the docId to doc title hashmap
     BufferedWriter bw = new BufferedWriter(new FileWriter(new File(
             indexDir, "docIdToDocTitleMap.obj")));
@@ -421,8 +417,6 @@ public class MimirIndexer {
 
     try {
       indexer.close();
-    } catch(Exception e) {
-      throw e;
     } finally {
       if (corpus != null) Factory.deleteResource(corpus);
       if (application != null) Factory.deleteResource(application);
@@ -661,12 +655,8 @@ public class MimirIndexer {
       }
     }
     System.out.println("#Indexing is over - closing index");
-    try {
-      snpWriter.close();
-      indexer.close();
-    } catch(Exception e) {
-      throw e;
-    }
+    snpWriter.close();
+    indexer.close();
 
     BufferedWriter bw = new BufferedWriter(new FileWriter(new File(
             indexDir, "docIdToDocTitleMap.obj")));
@@ -783,11 +773,7 @@ public class MimirIndexer {
     }
     br.close();
 
-    try {
-      indexer.close();
-    } catch(Exception e) {
-      throw e;
-    }
+    indexer.close();
 
     // index the docId to doc title hashmap
     BufferedWriter bw = new BufferedWriter(new FileWriter(new File(
@@ -821,11 +807,7 @@ public class MimirIndexer {
       gate.Factory.deleteResource(doc);
     }
 
-    try {
-      indexer.close();
-    } catch(Exception e) {
-      throw e;
-    }
+    indexer.close();
 
     BufferedWriter bw = new BufferedWriter(new FileWriter(new File(
             indexDir, "docIdToDocTitleMap.obj")));

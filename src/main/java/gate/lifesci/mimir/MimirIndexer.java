@@ -533,10 +533,10 @@ public class MimirIndexer {
         }
 
         String sid = fields[0];
-        String chr1 = fields[1];
+        String snpChr = fields[1];
         int position = Integer.parseInt(fields[2]);
 
-        if(!chr.equals(chr1)) {
+        if(!chr.equals(snpChr)) {
           line = bufIn.readLine();
           continue;
         }

@@ -61,14 +61,14 @@ public class SNPGeneRIFScoreService extends ScoreService {
 
   int totalSnps = 0;
 
-  public SNPGeneRIFScoreService(String name, File dir, String[] keywords, boolean searchInRIFs, int allOrBeforeOrAfter, long afterDate, boolean useUmlsKeywordExpansion, String email, String downloadLink) throws RepositoryException, QueryEvaluationException, MalformedQueryException, IOException {
+  public SNPGeneRIFScoreService(String name, File dir, String[] keywords, boolean searchInRIFs, int allOrBeforeOrAfter, long beforeOrAfterDate, boolean useUmlsKeywordExpansion, String email, String downloadLink) throws RepositoryException, QueryEvaluationException, MalformedQueryException, IOException {
     super(name, keywords, new FilePersistenceStrategy(dir));
     this.snpFile = new File(Constants.SNP_INDEX_DIR, "indexedSnps.txt");
  
     this.dir = dir;
     this.searchInRifs = searchInRIFs;
     this.allOrBeforeOrAfter = allOrBeforeOrAfter;
-    this.beforeOrAfterDate = afterDate;
+    this.beforeOrAfterDate = beforeOrAfterDate;
     this.useUmlsKeywordExpansion = useUmlsKeywordExpansion;
     this.email = email;
     this.downloadLink = downloadLink;
@@ -77,7 +77,7 @@ public class SNPGeneRIFScoreService extends ScoreService {
 
   public SNPGeneRIFScoreService(String name, File dir, String[] snpIds, 
       String[] keywords, boolean searchInRIFs, int allOrBeforeOrAfter, 
-      long afterDate, boolean useUmlsKeywordExpansion, String email, String downloadLink) throws IOException {
+      long beforeOrAfterDate, boolean useUmlsKeywordExpansion, String email, String downloadLink) throws IOException {
       super(name, keywords, new FilePersistenceStrategy(dir));
       snpFile = new File(dir, "snpFile.txt");
       BufferedWriter bw = new BufferedWriter(new FileWriter(this.snpFile));
@@ -93,7 +93,7 @@ public class SNPGeneRIFScoreService extends ScoreService {
       this.dir = dir;
       this.searchInRifs = searchInRIFs;
       this.allOrBeforeOrAfter = allOrBeforeOrAfter;
-      this.beforeOrAfterDate = afterDate;
+      this.beforeOrAfterDate = beforeOrAfterDate;
       this.useUmlsKeywordExpansion = useUmlsKeywordExpansion;
       this.email = email;
       this.downloadLink = downloadLink;
@@ -112,13 +112,13 @@ public class SNPGeneRIFScoreService extends ScoreService {
 
   public SNPGeneRIFScoreService(String name, File dir, File snpFile, 
       String[] keywords, boolean searchInRIFs, int allOrBeforeOrAfter, 
-      long afterDate, boolean useUmlsKeywordExpansion, String email, String downloadLink) throws IOException {
+      long beforeOrAfterDate, boolean useUmlsKeywordExpansion, String email, String downloadLink) throws IOException {
     super(name, keywords, new FilePersistenceStrategy(dir));
     this.snpFile = snpFile;
     this.dir = dir;
     this.searchInRifs = searchInRIFs;
     this.allOrBeforeOrAfter = allOrBeforeOrAfter;
-    this.beforeOrAfterDate = afterDate;
+    this.beforeOrAfterDate = beforeOrAfterDate;
     this.useUmlsKeywordExpansion = useUmlsKeywordExpansion;
     this.email = email;
     this.downloadLink = downloadLink;
@@ -126,7 +126,7 @@ public class SNPGeneRIFScoreService extends ScoreService {
   }
 
   public SNPGeneRIFScoreService(final String name, final File dir,
-          final String sparql, String[] contexts, boolean searchInRIFs, int allOrBeforeOrAfter, long afterDate, boolean useUmlsKeywordExpansion, String email, String downloadLink) 
+          final String sparql, String[] contexts, boolean searchInRIFs, int allOrBeforeOrAfter, long beforeOrAfterDate, boolean useUmlsKeywordExpansion, String email, String downloadLink) 
                   throws RepositoryException, QueryEvaluationException,
                   MalformedQueryException, IOException {
           super(name, contexts, new FilePersistenceStrategy(dir));
@@ -135,7 +135,7 @@ public class SNPGeneRIFScoreService extends ScoreService {
 
           this.searchInRifs = searchInRIFs;
           this.allOrBeforeOrAfter = allOrBeforeOrAfter;
-          this.beforeOrAfterDate = afterDate;
+          this.beforeOrAfterDate = beforeOrAfterDate;
           this.useUmlsKeywordExpansion = useUmlsKeywordExpansion;
           this.email = email;
           this.downloadLink = downloadLink ;
